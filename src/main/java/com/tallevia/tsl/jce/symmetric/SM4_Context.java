@@ -1,0 +1,23 @@
+package com.tallevia.tsl.jce.symmetric;
+
+public class SM4_Context
+{
+	public int mode = 1;
+
+	public boolean isPadding = true;
+
+	public long[] sk = new long[32];
+
+	public byte[] iv = new byte[16];
+
+	public byte[] key = new byte[16];
+
+	public String cipherMode = null;;
+	public String padding;
+
+	public SM4_Context()
+	{
+		this.cipherMode = "CBC";
+		this.padding = "PKCS7PADDING";
+	}
+}
