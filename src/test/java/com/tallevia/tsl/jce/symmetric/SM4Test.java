@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.HexFormat;
 
@@ -17,6 +18,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
+
+import com.tallevia.tsl.jce.TalleviaProvider;
 
 public class SM4Test {
 
@@ -137,4 +140,14 @@ public class SM4Test {
 		assertThrows(NoSuchPaddingException.class, () -> sm4.engineSetPadding("NoPadding"));
 	}
 
+	@Test
+	public void parametersHandTheIvToAnotherSM4() throws Exception {
+		Security.addProvider(new TalleviaProvider());
+		SM4 sm4 = new SM4();
+		sm4.init(1, KEY, null);
+		byte[] enc = sm4.doFinal(DATA, 0, DATA.length);
+		SM4 other = new SM4();
+		other.init(2, new SecretKeySpec(KEY, "SM4"), sm4.getParameters(), null);
+		assertArrayEquals(DATA, other.doFinal(enc, 0, enc.length));
+	}
 }
