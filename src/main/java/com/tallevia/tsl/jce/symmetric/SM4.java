@@ -118,6 +118,8 @@ public class SM4 {
 				throw new InvalidAlgorithmParameterException("IV parameter is null or wrong");
 			}
 			impl.setIVBytes(iv);
+		} else if ((opmode == 2) && impl.getCipherMode().equalsIgnoreCase("CBC")) {
+			throw new InvalidAlgorithmParameterException("IV parameter is null or wrong");
 		} else {
 			// no IV supplied: generate a random one
 			SecureRandom ran = null;
@@ -185,23 +187,24 @@ public class SM4 {
 	}
 
 	protected final int engineUpdate(ByteBuffer input, ByteBuffer output) throws ShortBufferException {
-		if ((input == null) || (input.array().length == 0)) {
+		if ((input == null) || (input.capacity() == 0)) {
 			return 0;
 		}
 		if (output == null) {
 			throw new ShortBufferException("output is null");
 		}
-		byte[] temp = input.array();
+		byte[] temp = new byte[input.remaining()];
+		input.get(temp);
 		byte[] out = null;
 		if (impl.getCipherMode().equalsIgnoreCase("CBC")) {
 			out = impl.update_cbc(temp);
 		} else {
 			out = impl.update_ecb(temp);
 		}
-		if (out.length > output.array().length) {
+		if (out.length > output.remaining()) {
 			throw new ShortBufferException();
 		}
-		System.arraycopy(out, 0, output.array(), 0, out.length);
+		output.put(out);
 		return out.length;
 	}
 
@@ -246,23 +249,24 @@ public class SM4 {
 	}
 
 	protected final int engineDoFinal(ByteBuffer input, ByteBuffer output) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-		if ((input == null) || (input.array().length == 0)) {
+		if ((input == null) || (input.capacity() == 0)) {
 			throw new ShortBufferException("input is null or its length is 0");
 		}
 		if (output == null) {
 			throw new ShortBufferException("output is null");
 		}
-		byte[] temp = input.array();
+		byte[] temp = new byte[input.remaining()];
+		input.get(temp);
 		byte[] out = null;
 		if (impl.getCipherMode().equalsIgnoreCase("CBC")) {
 			out = impl.doFinal_cbc(temp);
 		} else {
 			out = impl.doFinal_ecb(temp);
 		}
-		if (out.length > output.array().length) {
+		if (out.length > output.remaining()) {
 			throw new ShortBufferException();
 		}
-		System.arraycopy(out, 0, output.array(), 0, out.length);
+		output.put(out);
 		return out.length;
 	}
 

@@ -109,6 +109,8 @@ public class SM4Test {
 		assertArrayEquals(iv, sm4.getIVBytes());
 		assertArrayEquals(enc, sm4.doFinal(DATA, 0, DATA.length));
 		assertArrayEquals(DATA, once(2, "CBC", iv, enc));
+		// decrypting in CBC needs the IV: a random one would silently spoil the first block
+		assertThrows(InvalidAlgorithmParameterException.class, () -> new SM4().init(2, KEY, null));
 	}
 
 	@Test
@@ -133,9 +135,13 @@ public class SM4Test {
 		int n = sm4.update(DATA, 0, 20, out, 2);
 		n += sm4.doFinal(DATA, 20, 22, out, 2 + n);
 		assertArrayEquals(once(1, "CBC", IV, DATA), Arrays.copyOfRange(out, 2, 2 + n));
-		ByteBuffer buf = ByteBuffer.allocate(48);
-		assertEquals(48, sm4.doFinal(ByteBuffer.wrap(DATA), buf));
-		assertArrayEquals(once(1, "CBC", IV, DATA), buf.array());
+		// the ByteBuffer forms read a read-only buffer from position to limit and write from the output's position on
+		ByteBuffer in = ByteBuffer.wrap(Arrays.copyOf(DATA, 50), 0, 20).asReadOnlyBuffer();
+		ByteBuffer buf = ByteBuffer.allocate(51).position(3);
+		n = sm4.update(in, buf);
+		in.limit(42);
+		assertEquals(48, n + sm4.doFinal(in, buf));
+		assertArrayEquals(once(1, "CBC", IV, DATA), Arrays.copyOfRange(buf.array(), 3, buf.position()));
 		assertThrows(InvalidKeyException.class, () -> sm4.init(1, new SecretKeySpec(KEY, "AES"), null));
 		assertThrows(NoSuchPaddingException.class, () -> sm4.engineSetPadding("NoPadding"));
 	}
