@@ -13,6 +13,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
@@ -98,7 +99,7 @@ public class SM4 {
 	protected final void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
 		impl.reset();
 
-		if ((opmode != 1) && (opmode != 2)) {
+		if ((opmode != Cipher.ENCRYPT_MODE) && (opmode != Cipher.DECRYPT_MODE)) {
 			throw new InvalidKeyException("opmode is wrong");
 		}
 
@@ -118,7 +119,7 @@ public class SM4 {
 				throw new InvalidAlgorithmParameterException("IV parameter is null or wrong");
 			}
 			impl.setIVBytes(iv);
-		} else if ((opmode == 2) && impl.getCipherMode().equalsIgnoreCase("CBC")) {
+		} else if ((opmode == Cipher.DECRYPT_MODE) && impl.getCipherMode().equalsIgnoreCase("CBC")) {
 			throw new InvalidAlgorithmParameterException("IV parameter is null or wrong");
 		} else {
 			// no IV supplied: generate a random one

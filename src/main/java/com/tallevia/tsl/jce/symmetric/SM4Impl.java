@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HexFormat;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
 /**
@@ -40,7 +41,7 @@ public class SM4Impl {
 	}
 
 	public void setMode(int mode) throws InvalidAlgorithmParameterException {
-		if ((mode != 1) && (mode != 2)) {
+		if ((mode != Cipher.ENCRYPT_MODE) && (mode != Cipher.DECRYPT_MODE)) {
 			throw new InvalidAlgorithmParameterException("mode is wrong");
 		}
 		ctx.mode = mode;
@@ -135,7 +136,7 @@ public class SM4Impl {
 	private byte[] update(byte[] input, boolean cbc) {
 		byte[] data = join(input);
 		int len = data.length - data.length % 16;
-		if ((ctx.mode == 2) && ctx.isPadding && (len == data.length) && (len > 0)) {
+		if ((ctx.mode == Cipher.DECRYPT_MODE) && ctx.isPadding && (len == data.length) && (len > 0)) {
 			len -= 16;
 		}
 		pending = Arrays.copyOfRange(data, len, data.length);
@@ -145,7 +146,7 @@ public class SM4Impl {
 	private byte[] doFinal(byte[] input, boolean cbc) throws IllegalBlockSizeException, BadPaddingException {
 		byte[] data = join(input);
 		try {
-			if (ctx.isPadding && (ctx.mode == 1)) {
+			if (ctx.isPadding && (ctx.mode == Cipher.ENCRYPT_MODE)) {
 				int p = 16 - data.length % 16;
 				data = Arrays.copyOf(data, data.length + p);
 				Arrays.fill(data, data.length - p, data.length, (byte)p);
@@ -154,7 +155,7 @@ public class SM4Impl {
 				throw new IllegalBlockSizeException("data is not whole 16-byte blocks");
 			}
 			byte[] out = process(data, data.length, cbc);
-			if (ctx.isPadding && (ctx.mode == 2)) {
+			if (ctx.isPadding && (ctx.mode == Cipher.DECRYPT_MODE)) {
 				int p = (out.length == 0) ? 0 : out[out.length - 1];
 				if ((p < 1) || (p > 16)) {
 					throw new BadPaddingException("padding is wrong");
@@ -181,7 +182,7 @@ public class SM4Impl {
 	// ciphers the first len bytes of data, whole blocks, going on from the CBC chain
 	private byte[] process(byte[] data, int len, boolean cbc) {
 		byte[] out = Arrays.copyOf(data, len);
-		boolean decrypt = ctx.mode == 2;
+		boolean decrypt = ctx.mode == Cipher.DECRYPT_MODE;
 		for (int off = 0; off < len; off += 16) {
 			if (cbc && !decrypt) {
 				xorChain(out, off);

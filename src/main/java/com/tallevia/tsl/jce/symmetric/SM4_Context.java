@@ -1,8 +1,10 @@
 package com.tallevia.tsl.jce.symmetric;
 
+import javax.crypto.Cipher;
+
 public class SM4_Context
 {
-	public int mode = 1;
+	public int mode = Cipher.ENCRYPT_MODE;
 
 	public boolean isPadding = true;
 
