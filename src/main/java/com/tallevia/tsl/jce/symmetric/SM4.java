@@ -138,7 +138,7 @@ public class SM4 {
 	protected final void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
 		if (params != null) {
 			try {
-				IvParameterSpec ivSpec = (IvParameterSpec)params.getParameterSpec(IvParameterSpec.class);
+				IvParameterSpec ivSpec = params.getParameterSpec(IvParameterSpec.class);
 				engineInit(opmode, key, ivSpec, random);
 			} catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException();

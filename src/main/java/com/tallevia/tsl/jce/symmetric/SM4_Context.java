@@ -14,7 +14,7 @@ public class SM4_Context
 
 	public byte[] key = new byte[16];
 
-	public String cipherMode = null;;
+	public String cipherMode;
 	public String padding;
 
 	public SM4_Context()
